@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Routes banner and interstitial calls to a provider chosen by type. Only the AdMob provider is
- * ever created, so every other type does nothing when dispatched. Provider events are passed on to
- * the native static callbacks below.
+ * Routes banner, interstitial and rewarded video calls to a provider chosen by type. Only the AdMob
+ * provider is ever created, so every other type does nothing when dispatched. Provider events are
+ * passed on to the native static callbacks below.
  */
 public class AdvertManager
 {
@@ -27,8 +27,8 @@ public class AdvertManager
 		
 		advertManager_ = this;
 
-		// Every slot starts at NONE, so tick and the banner and interstitial calls do nothing
-		// until a setup call picks a provider.
+		// Every slot starts at NONE, so tick and the banner, interstitial and video calls do
+		// nothing until a setup call picks a provider.
 		bannerProviderType_ = AdvertProviderType.ADVERT_PROVIDER_NONE;
 		interstitialPrimaryProviderType_ = AdvertProviderType.ADVERT_PROVIDER_NONE;
 		interstitialSecondaryProviderType_ = AdvertProviderType.ADVERT_PROVIDER_NONE;
@@ -193,9 +193,21 @@ public class AdvertManager
 	}
 	
 	//----------------------------------------------------------------------------------------------
-	public void setupVideos(String providerID, String advertTitleID)
+	public void setupVideos(final String providerID, final String advertTitleID)
 	{
-		
+		// run on the UI thread
+		activity_.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (providerID.matches("admob") && (providerAdmob_ != null))
+				{
+					videoProviderType_ = AdvertProviderType.ADVERT_PROVIDER_ADMOB;
+					providerAdmob_.setupVideos(advertTitleID);
+				}
+			}
+		}
+		);
 	}
 	
 	//----------------------------------------------------------------------------------------------
@@ -205,9 +217,20 @@ public class AdvertManager
 	}
 	
 	//----------------------------------------------------------------------------------------------
-	public void playVideo(boolean playWithSound)
+	public void playVideo(final boolean playWithSound)
 	{
-
+		// run on the UI thread
+		activity_.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if ((videoProviderType_ == AdvertProviderType.ADVERT_PROVIDER_ADMOB) && (providerAdmob_ != null))
+				{
+					providerAdmob_.playVideo(playWithSound);
+				}
+			}
+		}
+		);
 	}
 	
 	//----------------------------------------------------------------------------------------------
@@ -261,6 +284,11 @@ public class AdvertManager
 	//----------------------------------------------------------------------------------------------
 	public boolean isInterstitialLoaded()
 	{
+		// AdMob is the only provider, so either slot holding it answers from its interstitial.
+		if (((interstitialPrimaryProviderType_ == AdvertProviderType.ADVERT_PROVIDER_ADMOB) || (interstitialSecondaryProviderType_ == AdvertProviderType.ADVERT_PROVIDER_ADMOB)) && (providerAdmob_ != null))
+		{
+			return providerAdmob_.isInterstitialLoaded();
+		}
 		return false;
 	}
 	
@@ -366,6 +394,7 @@ public class AdvertManager
 	//----------------------------------------------------------------------------------------------
 	public void interstitialLoadResponse(boolean result, AdvertProviderType providerType)
 	{
+		nativeInterstitialLoadResponse(result);
 	}
 	
 	//----------------------------------------------------------------------------------------------

@@ -17,12 +17,13 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.RewardedVideoAd;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Owns one banner AdView and one InterstitialAd. Banner loads are started by tickBanner, and a
- * loaded banner is added to the layout only after showBanner has allowed it.
+ * Owns one banner AdView, one InterstitialAd and one RewardedVideoAd. Banner loads are started by
+ * tickBanner, and a loaded banner is added to the layout only after showBanner has allowed it.
  */
 public class AdvertProviderAdmob
 {
@@ -373,6 +374,64 @@ public class AdvertProviderAdmob
 		return shown;
 	}
 	
+	//----------------------------------------------------------------------------------------------
+	public boolean isInterstitialLoaded()
+	{
+		return (interstitialAd_ != null) && interstitialAd_.isLoaded();
+	}
+	
+	//----------------------------------------------------------------------------------------------
+	public void setupVideos(String advertTitleID)
+	{
+		// Created once, like the interstitial. Later calls with a different ID are ignored.
+		if (rewardedVideoAd_ == null)
+		{
+			rewardedVideoAd_ = new RewardedVideoAd(activity_);
+			rewardedVideoAd_.setAdUnitId(advertTitleID);
+			rewardedVideoAd_.setListener(new RewardedVideoAd.Listener() {
+
+			   @Override
+			   public void onLoaded() {
+				   advertManager_.videoCachedResponse(AdvertManager.AdvertProviderType.ADVERT_PROVIDER_ADMOB);
+			   }
+
+			   @Override
+			   public void onStarted() {
+				   videoRewarded_ = false;
+				   advertManager_.videoStartingResponse(AdvertManager.AdvertProviderType.ADVERT_PROVIDER_ADMOB);
+			   }
+
+			   @Override
+			   public void onRewarded() {
+				   videoRewarded_ = true;
+			   }
+
+			   @Override
+			   public void onCompleted() {
+				   advertManager_.videoCompletedResponse(AdvertManager.AdvertProviderType.ADVERT_PROVIDER_ADMOB);
+			   }
+
+			   @Override
+			   public void onClosed() {
+				   // Closed before the reward means the player cancelled early. The next video is
+				   // loaded at once.
+				   advertManager_.videoClosedResponse(!videoRewarded_, AdvertManager.AdvertProviderType.ADVERT_PROVIDER_ADMOB);
+				   rewardedVideoAd_.loadAd(new AdRequest.Builder().build());
+			   }
+			});
+			rewardedVideoAd_.loadAd(new AdRequest.Builder().build());
+		}
+	}
+	
+	//----------------------------------------------------------------------------------------------
+	public void playVideo(boolean playWithSound)
+	{
+		if ((rewardedVideoAd_ != null) && rewardedVideoAd_.isLoaded())
+		{
+			rewardedVideoAd_.show(!playWithSound);
+		}
+	}
+	
 	//------------------------------------------------------------------------------
 	private static final String TAG = "advertProviderAdmob";
 	/**
@@ -386,5 +445,7 @@ public class AdvertProviderAdmob
 	private boolean bannerAdLoading_;
 	private float bannerAdTimeout_;
 	private InterstitialAd interstitialAd_;
+	private RewardedVideoAd rewardedVideoAd_;
+	private boolean videoRewarded_;
 	private float marginLeft_, marginTop_, marginRight_, marginBottom_;
 }

@@ -380,7 +380,12 @@ public class AudioSystem implements SoundLevelUpdateable {
 
     public boolean enableVisualizer(boolean status)
     {
-        // Always returns false; enableSoundMeter_ is what actually turns the meter on.
+        // Enabling starts the meter at once on music that is playing; disabling stops it.
+        enableSoundMeter_ = status;
+        if (status)
+            return musicStarted_ && !musicPaused_ && startVisualizerOnMusic();
+
+        stopVisualizer();
         return false;
     }
 

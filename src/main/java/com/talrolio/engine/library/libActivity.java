@@ -33,6 +33,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -156,6 +157,8 @@ public class libActivity extends Activity {
 
 		//create the ads manager
 		advertManager_ = new AdvertManager(this, this);
+
+		setupOrientationCheck();
 
 		Log.i(TAG, "onCreate complete");
 	}
@@ -662,8 +665,8 @@ public class libActivity extends Activity {
     }
 	
 	static public boolean deletePlayerDataAsset(String name) {
-		//doesnt need to do anything on Android
-		return true;
+		activity_.deleteFile(name);
+		return !activity_.getFileStreamPath(name).exists();
 	}
 	
 	public static boolean savePlayerDataAsset (String name) {
@@ -693,9 +696,9 @@ public class libActivity extends Activity {
 		if(minimizeJavaCalls_) return false;
 		
 		Log.v(TAG, "renamePlayerDataAsset " + oldName + " " + newName);
-		File file = new File(oldName);
+		File file = new File(activity_.getFilesDir(), oldName);
 		file.setWritable(true);
-		File file2 = new File(newName);
+		File file2 = new File(activity_.getFilesDir(), newName);
 		file2.setWritable(true);
 		return file.renameTo(file2);
 	}
@@ -999,7 +1002,29 @@ public class libActivity extends Activity {
 		}
 	}
 	
+	private static FileWriter telemetryWriter_ = null;
+
 	public static void telemetryStart(String filePathName) {
+		// A name without a folder is in the app's files folder. Events are dropped until the file
+		// is open.
+		File file = new File(filePathName);
+		if(file.getParent() == null)
+			file = new File(activity_.getFilesDir(), filePathName);
+		try {
+			telemetryWriter_ = new FileWriter(file, true);
+		} catch (IOException e) {
+			telemetryWriter_ = null;
+		}
+	}
+
+	private static void telemetryLine(String text) {
+		if(telemetryWriter_ == null) return;
+		try {
+			telemetryWriter_.write(getTimeStamp() + "\t" + text + "\n");
+			telemetryWriter_.flush();
+		} catch (IOException e) {
+			Log.v(TAG, "telemetry write fail");
+		}
 	}
 	
 	public static void shareText(final String subject, final String extraText) {
@@ -1101,6 +1126,14 @@ public class libActivity extends Activity {
 	}
 	
 	public void setupOrientationCheck() {
+		orientationListener_ = new OrientationEventListener(this) {
+			@Override
+			public void onOrientationChanged(int orientation) {
+				nativeSetOrientationDegrees(orientation);
+			}
+		};
+		if(orientationListener_.canDetectOrientation())
+			orientationListener_.enable();
 	}
 	
 	public static int getAvailableMemory() {
@@ -1194,9 +1227,11 @@ public class libActivity extends Activity {
 	}
 
 	public static void telemetryEvent(String eventName) {
+		telemetryLine(eventName);
 	}
 	
 	public static void telemetryEventKeyValue(String eventName, String keyValuePairs, String description) {
+		telemetryLine(eventName + "\t" + keyValuePairs + "\t" + description);
 	}
 
 	static public boolean canUseMipmaps() {
