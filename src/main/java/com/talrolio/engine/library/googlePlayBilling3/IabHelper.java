@@ -313,8 +313,8 @@ public class IabHelper {
 
     /** The RESPONSE_CODE of a bundle; a missing one counts as OK (as the service leaves it out). */
     private static int responseCode(Bundle bundle) {
-        Object code = bundle == null ? null : bundle.get(RESPONSE_CODE);
         if (bundle == null) return IABHELPER_BAD_RESPONSE;
+        Object code = bundle.get(RESPONSE_CODE);
         if (code == null) return BILLING_RESPONSE_RESULT_OK;
         if (code instanceof Integer) return (Integer) code;
         if (code instanceof Long) return (int) ((Long) code).longValue();
