@@ -90,6 +90,7 @@ public class libActivity extends Activity {
 
 		// Static callers from native code always act on the most recently created instance.
 		activity_ = this;
+		Thread.setDefaultUncaughtExceptionHandler(new DefaultUncaughtExceptionHandler());
 		userRequestedQuit_ = false;
 		// Starting with focus set to true lets the first onResume build the GL view before any
 		// focus event arrives.
@@ -1389,11 +1390,12 @@ public class libActivity extends Activity {
 			Calendar mydate = Calendar.getInstance();
 			TimeZone timeZone = TimeZone.getDefault();
 			// The timestamp is in seconds, like getTimeStamp(). The zone offset for that instant
-			// is added to the time before it is formatted.
+			// is added to the time, which is then formatted in UTC, giving the local time.
 			mydate.setTimeInMillis((long)timeStamp * 1000L);
 			int timeZoneOffset = timeZone.getOffset(mydate.getTimeInMillis());
 			mydate.add(Calendar.MILLISECOND, timeZoneOffset);
 			SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy, HH:mm:ss");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			result = df.format(mydate.getTime());
 		} catch (Exception e){
 			result = "";

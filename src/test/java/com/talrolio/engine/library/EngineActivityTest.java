@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -106,5 +107,15 @@ public class EngineActivityTest {
         // the device stood on its right side: gravity along x
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).build());
         assertTrue(RunningEngine.lines().contains("nativeSetOrientationDegrees(270)"));
+    }
+
+    @Test
+    public void exceptionEscapingAThreadIsLoggedWithItsMessageAndThread() throws Exception {
+        RunningEngine.start();
+        Thread loader = new Thread(() -> { throw new IllegalStateException("level file broken"); }, "loader");
+        loader.start();
+        loader.join();
+        assertEquals("Received exception 'level file broken' from thread loader",
+                ShadowLog.getLogsForTag("TalroLio UncaughtExceptionHandler").get(0).msg);
     }
 }

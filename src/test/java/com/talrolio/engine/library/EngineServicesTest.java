@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
@@ -162,5 +163,18 @@ public class EngineServicesTest {
         assertEquals("US", libActivity.getCountryString());
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 1900, libActivity.getCurrentYear());
         assertEquals(libActivity.getTimeStamp(), System.currentTimeMillis() / 1000L, 1);
+    }
+
+    @Test
+    public void timestampReadsAsLocalTimeOfDefaultZoneWithSummerTime() {
+        RunningEngine.start();
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("Dec 31, 1969, 19:00:00", libActivity.readableDateFromTimeStamp(0));
+            assertEquals("Jun 30, 2020, 20:00:00", libActivity.readableDateFromTimeStamp(1593561600));
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 }
