@@ -223,11 +223,12 @@ public class AdvertProviderAdmob
 	//----------------------------------------------------------------------------------------------
 	public void hideBanner()
 	{
+		// Clearing this flag stops tickBanner from loading again, and a load in flight from
+		// showing, until showBanner is called.
+		bannerAllowedToShow_ = false;
 		if (( bannerAdView_ != null) && bannerShown_)
 		{
 			bannerShown_ = false;
-			// Clearing this flag stops tickBanner from loading again until showBanner is called.
-			bannerAllowedToShow_ = false;
 			
 			// The fade-out starts from whatever alpha the fade-in has reached, so hiding mid-fade
 			// does not jump to full opacity. Once the fade-in has ended, getTransformation returns
@@ -257,8 +258,9 @@ public class AdvertProviderAdmob
 				@Override
 				public void run() 
 				{
-					// stopBanners may have destroyed and cleared the view during the delay.
-					if (null != bannerAdView_)
+					// stopBanners may have destroyed and cleared the view during the delay, and a
+					// banner shown again since then stays.
+					if ((null != bannerAdView_) && !bannerShown_)
 					{
 						try
 						{

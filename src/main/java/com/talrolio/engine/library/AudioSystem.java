@@ -197,6 +197,8 @@ public class AudioSystem implements SoundLevelUpdateable {
                 // Marked pending until the load complete listener fires
                 soundLoadPending_ = true;
                 result = sounds_.load(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength(), priority1);
+                // The pool keeps its own copy of the descriptor.
+                descriptor.close();
                 long timeAtLoadStart = System.currentTimeMillis();
             }
             catch (IOException e)

@@ -64,7 +64,9 @@ public class SamplingSoundMeter {
             }
 
             visualizer.setEnabled(true);
-            equalizer.setEnabled(true);
+            if (equalizer != null) {
+                equalizer.setEnabled(true);
+            }
             if (usingMeasurement_) {
                 sampler.run();
             }
@@ -82,6 +84,10 @@ public class SamplingSoundMeter {
             }
             visualizer.release();
             visualizer = null;
+            if (equalizer != null) {
+                equalizer.release();
+                equalizer = null;
+            }
         }
     }
 
@@ -105,7 +111,8 @@ public class SamplingSoundMeter {
     private void updateVisualizer(byte[] bytes) {
         if (visualizer != null) {
             Log.v(TAG, "UpdateVisualizer");
-            double decibel = MeasureDecibels(bytes, bytes.length, 16, 2);
+            // The waveform capture is 8 bit unsigned mono.
+            double decibel = MeasureDecibels(bytes, bytes.length, 8, 1);
 
             updateable.setSoundValue((float)decibel);
         }
@@ -155,13 +162,13 @@ public class SamplingSoundMeter {
                 if (mBitsPerSample == 8) {
 
                     // convert 8 bit sample according to Wikipedia
-                    val = (127 - samples[ind]) / 127;
+                    val += (127 - (samples[ind] & 0xFF)) / 127.0;
 
                     // convert 16 bit samples
                 } else {
 
                     // convert 16 bit sample according to Wikipedia
-                    val += (samples[ind] + 256 * samples[ind + 1]) / 32767.0;
+                    val += ((samples[ind] & 0xFF) + 256 * samples[ind + 1]) / 32767.0;
 
                 }
 

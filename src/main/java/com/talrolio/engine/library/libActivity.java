@@ -682,10 +682,12 @@ public class libActivity extends Activity {
 				nativeOFStreamRead(buffer);
 				// Mode 0 is MODE_PRIVATE, so the file in internal app storage is replaced.
 				FileOutputStream output = activity_.openFileOutput(name, 0);
-
-				output.write(buffer);
-				output.flush();
-				output.close ();
+				try {
+					output.write(buffer);
+					output.flush();
+				} finally {
+					output.close ();
+				}
 			}
 		}
         catch (IOException e) { Log.v(TAG, "savePlayerDataAsset fail"); return false;}
@@ -787,6 +789,8 @@ public class libActivity extends Activity {
             	// Nothing is shown until the GL view has created the overlay layout. Margins are
             	// cut to whole pixels.
             	if(matchParentLayout_ != null) {
+    	            // A web view that is still shown is removed first.
+    	            endWebView();
     	            webView_ = new WebView(activity_);
     	            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     	            
@@ -1249,11 +1253,11 @@ public class libActivity extends Activity {
 		URL url;
 		try {
 			url = new URL(urlname);
-			// The connection is opened and its input stream fetched on the calling thread. Any
-			// IOException means false.
+			// The connection is opened and its input stream fetched and closed on the calling
+			// thread. Any IOException means false.
 			URLConnection connection = url.openConnection();
 			connection.connect();
-			connection.getInputStream();
+			connection.getInputStream().close();
 			return true;
 		} catch (IOException e) {
 		}

@@ -3,6 +3,7 @@ package com.talrolio.engine.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
@@ -94,6 +99,16 @@ public class EngineServicesTest {
         assertTrue(libActivity.musicPlay("music.ogg", true));
         assertTrue(libActivity.voicePlay("music.ogg", false));
         assertEquals(-1, libActivity.soundLoad("music.ogg", 1)); // no sound pool from Lollipop on
+        FileDescriptor[] loaded = new FileDescriptor[1];
+        libActivity.audioSystem_.sounds_ = new SoundPool(32, AudioManager.STREAM_MUSIC, 0) { // as before Lollipop
+            @Override
+            public int load(FileDescriptor fd, long offset, long length, int priority) {
+                loaded[0] = fd;
+                return super.load(fd, offset, length, priority);
+            }
+        };
+        libActivity.soundLoad("music.ogg", 1);
+        assertFalse(loaded[0].valid()); // the asset's descriptor is closed once the pool has it
 
         assertTrue(libActivity.enableVisualizer(true));
         Visualizer visualizer = (Visualizer) org.robolectric.util.ReflectionHelpers.getField(libActivity.audioSystem_.samplingSoundMeter_, "visualizer");
@@ -101,13 +116,29 @@ public class EngineServicesTest {
         meter.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] waveform) {
-                java.util.Arrays.fill(waveform, (byte) 64);
+                java.util.Arrays.fill(waveform, (byte) 128); // 8 bit unsigned: near silence
                 return Visualizer.SUCCESS;
             }
         });
         meter.triggerDataCapture();
-        assertTrue(lastLine().startsWith("nativeAudioSoundValue("));
+        assertEquals("nativeAudioSoundValue(-42.08)", lastLine());
+        Equalizer equalizer = (Equalizer) org.robolectric.util.ReflectionHelpers.getField(libActivity.audioSystem_.samplingSoundMeter_, "equalizer");
         assertFalse(libActivity.enableVisualizer(false));
+        assertThrows(IllegalStateException.class, equalizer::getEnabled); // released with the visualizer
+
+        ShadowPhoneEqualizer.libraryMissing = true;
+        try {
+            assertTrue(libActivity.enableVisualizer(true)); // the visualizer alone
+        } finally {
+            ShadowPhoneEqualizer.libraryMissing = false;
+        }
+    }
+
+    @Test
+    public void soundLevelOfEightBitChannelsAndSixteenBitSamples() {
+        SamplingSoundMeter meter = new SamplingSoundMeter(null);
+        assertEquals(20 * Math.log10((127 + 127 - 200) / 254.0), meter.MeasureDecibels(new byte[] {0, (byte) 200}, 2, 8, 2), 1e-9);
+        assertEquals(20 * Math.log10(384 / 32767.0), meter.MeasureDecibels(new byte[] {(byte) 0x80, 1}, 2, 16, 1), 1e-9);
     }
 
     @Test
