@@ -101,10 +101,10 @@ public class SamplingSoundMeter {
                 amp = -amp;
             }
             // Db = 20 * log10(amp)
-            double amp1 = 20 * Math.log10(amp);
+            double decibel = 20 * Math.log10(amp);
 
-            Log.v(TAG, "Rms "+measure.mRms+"rmsScaled "+amp+" decibel "+amp1);
-            updateable.setSoundValue((float)amp1);
+            Log.v(TAG, "Rms "+measure.mRms+"rmsScaled "+amp+" decibel "+decibel);
+            updateable.setSoundValue((float)decibel);
         }
     }
 
@@ -118,7 +118,7 @@ public class SamplingSoundMeter {
         }
     }
 
-    public double MeasureDecibels(byte[] samples, int bytesRead, int mBitsPerSample, int mNumChannels) {
+    public double MeasureDecibels(byte[] samples, int bytesRead, int bitsPerSample, int numChannels) {
 
         // check parameters
         if (samples == null || bytesRead == 0) {
@@ -127,16 +127,16 @@ public class SamplingSoundMeter {
         }
 
         // check bits per sample
-        if (mBitsPerSample != 8 && mBitsPerSample != 16) {
+        if (bitsPerSample != 8 && bitsPerSample != 16) {
             Log.v(TAG, "Only 8 and 16 bit samples allowed.");
             return 0.0;
         }
 
         // number of bytes per sample
-        int BPS = mBitsPerSample / 8;
+        int bytesPerSample = bitsPerSample / 8;
 
         // block align, see Wikipedia
-        int blockAlign = BPS * mNumChannels;
+        int blockAlign = bytesPerSample * numChannels;
 
         // check alignment
         if (bytesRead % blockAlign != 0) {
@@ -153,13 +153,13 @@ public class SamplingSoundMeter {
             double val = 0.0;
 
             // check every channel's sample at that point in time
-            for (int channel = 0; channel < mNumChannels; channel++) {
+            for (int channel = 0; channel < numChannels; channel++) {
 
                 // add channel amplitude to amplitude of the point in time
-                int ind = i + (channel * BPS);
+                int ind = i + (channel * bytesPerSample);
 
                 // convert 8 bit samples
-                if (mBitsPerSample == 8) {
+                if (bitsPerSample == 8) {
 
                     // convert 8 bit sample according to Wikipedia
                     val += (127 - (samples[ind] & 0xFF)) / 127.0;
@@ -175,7 +175,7 @@ public class SamplingSoundMeter {
             }
 
             // mean of all channel amplitudes
-            val /= mNumChannels;
+            val /= numChannels;
 
             // sum up the squares
             accumulator += val * val;
@@ -195,10 +195,8 @@ public class SamplingSoundMeter {
             // rms greater zero
         } else {
 
-            double amp1 = 20 * Math.log10(rms);
-
             // return decibel
-            return amp1;
+            return 20 * Math.log10(rms);
         }
 
     }
