@@ -82,7 +82,7 @@ public class AudioSystem implements SoundLevelUpdateable {
     {
         boolean result = true;
         AssetFileDescriptor descriptor;
-        AssetManager mAssetMgr = activity_.getAssets();
+        AssetManager assetManager = activity_.getAssets();
 
         try
         {
@@ -107,7 +107,7 @@ public class AudioSystem implements SoundLevelUpdateable {
                 // This is set before the file opens. If opening fails, musicStarted_ stays false,
                 // so the next call with the same path loads it again.
                 currentMusic_ = path;
-                descriptor = mAssetMgr.openFd(path);
+                descriptor = assetManager.openFd(path);
                 mediaPlayer_ = new MediaPlayer();
                 mediaPlayer_.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 // Closing is allowed once setDataSource returns.
@@ -180,7 +180,7 @@ public class AudioSystem implements SoundLevelUpdateable {
 
     // Sounds
 
-    public int soundLoad(String path, int priority1)
+    public int soundLoad(String path, int priority)
     {
         if (sounds_ != null)
         {
@@ -188,18 +188,17 @@ public class AudioSystem implements SoundLevelUpdateable {
             // asynchronous: the sample can be played only after the listener clears
             // soundLoadPending_.
             int result = -1;
-            AssetManager mAssetMgr = activity_.getAssets();
+            AssetManager assetManager = activity_.getAssets();
             AssetFileDescriptor descriptor;
 
             try
             {
-                descriptor = mAssetMgr.openFd(path);
+                descriptor = assetManager.openFd(path);
                 // Marked pending until the load complete listener fires
                 soundLoadPending_ = true;
-                result = sounds_.load(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength(), priority1);
+                result = sounds_.load(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength(), priority);
                 // The pool keeps its own copy of the descriptor.
                 descriptor.close();
-                long timeAtLoadStart = System.currentTimeMillis();
             }
             catch (IOException e)
             {
@@ -234,22 +233,20 @@ public class AudioSystem implements SoundLevelUpdateable {
     public int soundPlay(int id, float gain, float rate)
     {
         // Same gain on both channels, priority 0, no loop
-        int soundID = sounds_.play(id, gain, gain, 0, 0, rate);
-
-        return soundID;
+        return sounds_.play(id, gain, gain, 0, 0, rate);
     }
 
-    public void soundStop(int soundID)
+    public void soundStop(int streamID)
     {
         // A stream ID of 0 means soundPlay failed, so there is nothing to stop.
-        if (soundID != 0)
-            sounds_.stop(soundID);
+        if (streamID != 0)
+            sounds_.stop(streamID);
     }
 
-    public void soundVolume(int soundID, float inVolume)
+    public void soundVolume(int streamID, float inVolume)
     {
-        if (soundID != 0)
-            sounds_.setVolume(soundID, inVolume, inVolume);
+        if (streamID != 0)
+            sounds_.setVolume(streamID, inVolume, inVolume);
     }
 
     // Voice
@@ -258,7 +255,7 @@ public class AudioSystem implements SoundLevelUpdateable {
     {
         boolean result = true;
         AssetFileDescriptor descriptor;
-        AssetManager mAssetMgr = activity_.getAssets();
+        AssetManager assetManager = activity_.getAssets();
 
         try
         {
@@ -270,7 +267,7 @@ public class AudioSystem implements SoundLevelUpdateable {
                 voicePlayer_ = null;
             }
 
-            descriptor = mAssetMgr.openFd(path);
+            descriptor = assetManager.openFd(path);
             voicePlayer_ = new MediaPlayer();
             voicePlayer_.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
