@@ -21,9 +21,9 @@ public class AdvertManager
 	};
 	
 	//----------------------------------------------------------------------------------------------
-	public AdvertManager(Context context, libActivity paramActivity)
+	public AdvertManager(Context context, libActivity activity)
 	{
-		activity_ = paramActivity;
+		activity_ = activity;
 		
 		advertManager_ = this;
 
@@ -34,7 +34,7 @@ public class AdvertManager
 		interstitialSecondaryProviderType_ = AdvertProviderType.ADVERT_PROVIDER_NONE;
 		videoProviderType_ = AdvertProviderType.ADVERT_PROVIDER_NONE;
 		
-		providerAdmob_ = new AdvertProviderAdmob(context, paramActivity, advertManager_);
+		providerAdmob_ = new AdvertProviderAdmob(context, activity, advertManager_);
 	}
 	
 	//----------------------------------------------------------------------------------------------

@@ -30,9 +30,9 @@ public class AdvertProviderAdmob
 
 	
 	//----------------------------------------------------------------------------------------------
-	public AdvertProviderAdmob(Context context, libActivity paramActivity, AdvertManager advertManager)
+	public AdvertProviderAdmob(Context context, libActivity activity, AdvertManager advertManager)
 	{
-		activity_ = paramActivity;
+		activity_ = activity;
 		advertManager_ = advertManager;
 		
 		bannerAdView_ = null;
@@ -300,25 +300,25 @@ public class AdvertProviderAdmob
 			   @Override
 			   public void onAdFailedToLoad(int errorCode) {
 				   // Code to be executed when an ad request fails.
-				   String str = "";
+				   String reason = "";
 				   // Unlisted codes log an empty reason.
 				   switch(errorCode)
 				   {
 					   case 0:
-						   str = "Internal error";
+						   reason = "Internal error";
 						   break;
 					   case 1:
-						   str = "Invalid request";
+						   reason = "Invalid request";
 						   break;
 					   case 2:
-						   str = "Network Error";
+						   reason = "Network Error";
 						   break;
 					   case 3:
-						   str = "No fill";
+						   reason = "No fill";
 						   break;
 				   }
 				   
-				   Log.i( TAG, "Failed to load interstitial " + str);
+				   Log.i( TAG, "Failed to load interstitial " + reason);
 
 				   advertManager_.interstitialLoadResponse(false, AdvertManager.AdvertProviderType.ADVERT_PROVIDER_ADMOB);
 				   
