@@ -54,12 +54,11 @@ class EngineGLRenderer implements GLSurfaceView.Renderer {
         // used by native
         DisplayMetrics metrics = new DisplayMetrics();
         activity_.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int density     = metrics.densityDpi;             // density
         float xdpi      = metrics.xdpi;                   // horizontal dpi
         float ydpi      = metrics.ydpi;                   // vertical dpi
 
         try {
-            // Only the dpi values reach native code; density is read but not passed.
+            // Only the dpi values reach native code.
             nativeResize(width, height, xdpi, ydpi);
         }
         catch (Exception ex)
