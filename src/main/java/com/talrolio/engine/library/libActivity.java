@@ -137,7 +137,6 @@ public class libActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		bitmapOptionsNonPremult_ = new BitmapFactory.Options();
-		int sdk = android.os.Build.VERSION.SDK_INT;
 
 		audioSystem_ = new AudioSystem(this, this);
         Log.i(TAG, "audioSystem created");
@@ -649,7 +648,6 @@ public class libActivity extends Activity {
     }
 	
 	public static boolean openPlayerDataAsset (String name) {
-		AssetManager assetManager = activity_.getAssets();
 		try {
 			// Player data is read from internal app storage, not from the bundled assets.
 			FileInputStream input = activity_.openFileInput(name);
@@ -835,9 +833,9 @@ public class libActivity extends Activity {
 		return false;
 	}
 
-	public static void purchaseStart(String public_key, String uniqueid) {
+	public static void purchaseStart(String serviceName, String publicKey) {
 		if(purchaseManager_ != null)
-			purchaseManager_.start(public_key, uniqueid);
+			purchaseManager_.start(serviceName, publicKey);
 	}
 	
 	public static void purchaseItem(String skuName) {
@@ -1091,7 +1089,7 @@ public class libActivity extends Activity {
 					}
 				});
 
-		AlertDialog alert = builder.show();
+		builder.show();
 	}
 	
 	public static void launchAlertWithThreeOptions(final String title, final String description, 
@@ -1150,7 +1148,7 @@ public class libActivity extends Activity {
 	    // availMem is in bytes. Dividing by 1048576 gives whole MB, and the result is capped at
 	    // Integer.MAX_VALUE so the int cast cannot wrap.
 	    long availableMegs = mi.availMem / 1048576L;
-	    return (int)Math.min((long)Integer.MAX_VALUE, availableMegs);
+	    return (int)Math.min(Integer.MAX_VALUE, availableMegs);
 	}
 	
 	public static boolean isAppInstalled(String uri) {
@@ -1215,7 +1213,7 @@ public class libActivity extends Activity {
 	        Canvas canvas = new Canvas(image);
 	        // Drawing with the baseline at -bounds.top puts the top of the tallest glyph on row 0.
 	        // For example, bounds.top = -15 puts the baseline at y = 15.
-	        canvas.drawText(stringToDraw, 0, 0-bounds.top, textPaint);
+	        canvas.drawText(stringToDraw, 0, -bounds.top, textPaint);
 
 	        // ARGB_8888 uses 4 bytes per pixel, so this buffer holds the whole bitmap. The bitmap
 	        // is recycled only after its pixels are copied out.
@@ -1292,10 +1290,10 @@ public class libActivity extends Activity {
 		return result;
 	}
 
-	static void advertSetupBanners(String adUnitId, String adUnitIdDev, boolean tabletSizedBanners) {
+	static void advertSetupBanners(String providerID, String advertTitleID, boolean largeBanner) {
 		if(advertManager_ != null)  {
 			Log.i(TAG, "AdvertSetupBanners");
-			advertManager_.setupBanners(adUnitId, adUnitIdDev, tabletSizedBanners);
+			advertManager_.setupBanners(providerID, advertTitleID, largeBanner);
 		}
 	}
 
@@ -1305,10 +1303,10 @@ public class libActivity extends Activity {
 		}
 	}
 
-	static void advertSetBannerArea(float leftPercent, float topPercent, float widthPercent, float heightPercent) {
+	static void advertSetBannerArea(float left, float top, float right, float bottom) {
 		if(advertManager_ != null)  {
 			Log.i(TAG, "AdvertSetBannerArea");
-			advertManager_.setBannerArea(leftPercent, topPercent, widthPercent, heightPercent);
+			advertManager_.setBannerArea(left, top, right, bottom);
 		}
 
 	}
@@ -1330,9 +1328,9 @@ public class libActivity extends Activity {
 		}
 	}
 
-	static void advertSetupInterstitials(String adUnitId, String adUnitIdDev, String adUnitIdTest) {
+	static void advertSetupInterstitials(String providerID, String advertTitleID, String appsFlyerAppID) {
 		if(advertManager_ != null)  {
-			advertManager_.setupInterstitials(adUnitId, adUnitIdDev, adUnitIdTest);
+			advertManager_.setupInterstitials(providerID, advertTitleID, appsFlyerAppID);
 		}
 	}
 
@@ -1362,9 +1360,9 @@ public class libActivity extends Activity {
 		}
 	}
 
-	static void advertSetupVideos(String adUnitId, String adUnitIdDev) {
+	static void advertSetupVideos(String providerID, String advertTitleID) {
 		if(advertManager_ != null)  {
-			advertManager_.setupVideos(adUnitId, adUnitIdDev);
+			advertManager_.setupVideos(providerID, advertTitleID);
 		}
 	}
 
@@ -1374,9 +1372,9 @@ public class libActivity extends Activity {
 		}
 	}
 
-	static void advertPlayVideo(boolean granted) {
+	static void advertPlayVideo(boolean playWithSound) {
 		if(advertManager_ != null)  {
-			advertManager_.playVideo(granted);
+			advertManager_.playVideo(playWithSound);
 		}
 	}
 
@@ -1395,7 +1393,7 @@ public class libActivity extends Activity {
 			TimeZone timeZone = TimeZone.getDefault();
 			// The timestamp is in seconds, like getTimeStamp(). The zone offset for that instant
 			// is added to the time, which is then formatted in UTC, giving the local time.
-			mydate.setTimeInMillis((long)timeStamp * 1000L);
+			mydate.setTimeInMillis(timeStamp * 1000L);
 			int timeZoneOffset = timeZone.getOffset(mydate.getTimeInMillis());
 			mydate.add(Calendar.MILLISECOND, timeZoneOffset);
 			SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy, HH:mm:ss");
